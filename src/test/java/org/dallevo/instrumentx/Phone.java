@@ -1,0 +1,75 @@
+package org.dallevo.instrumentx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part of a phone under Robolectric, which creates no service itself: it builds and
+ * starts the real LocationService, registers its binder for MainActivity's bindService, starts
+ * the launcher activity, makes its window visible and feeds GPS fixes.
+ */
+final class Phone {
+
+    private Phone() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void setGps(boolean on) {
+        LocationManager lManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    static LocationService startService() {
+        LocationService service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), LocationService.class), service.onBind(null));
+        return service;
+    }
+
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        idle();
+        return controller;
+    }
+
+    static void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(1);
+        location.setTime(System.currentTimeMillis());
+        LocationManager lManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lManager).simulateLocation(location);
+        idle();
+    }
+
+    /** Lets the app's 500 ms loops take a turn, then runs what they posted to the main thread. */
+    static void waitLoops(long millis) {
+        try {
+            TimeUnit.MILLISECONDS.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
