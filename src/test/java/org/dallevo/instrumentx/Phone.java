@@ -59,6 +59,15 @@ final class Phone {
         idle();
     }
 
+    /**
+     * A fix on the equator, the given metres east and north of 0, 0, with time for one turn of
+     * LocationService's loop.
+     */
+    static void walkTo(double metresEast, double metresNorth) {
+        fix(metresNorth / 110574.0, metresEast / 111319.49);
+        waitLoops(600);
+    }
+
     /** Lets the app's 500 ms loops take a turn, then runs what they posted to the main thread. */
     static void waitLoops(long millis) {
         try {
