@@ -2,8 +2,8 @@ package org.dallevo.instrumentx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -304,7 +304,7 @@ public class MainActivityTest {
         controller.recreate();
         Chronometer chronometer = (Chronometer) controller.get().findViewById(R.id.chronometer);
         assertEquals(base, chronometer.getBase());
-        assertTrue(((RetainFragment) controller.get().getFragmentManager().findFragmentById(R.id.retain_fragment)).getAppRefs().getLocationService() == service);
+        assertSame(service, ((RetainFragment) controller.get().getFragmentManager().findFragmentById(R.id.retain_fragment)).getAppRefs().getLocationService());
 
         touchSetPoint(controller.get());
         String frozen = text(controller.get(), R.id.chronometer);
