@@ -43,7 +43,7 @@ public class LocationService extends Service implements LocationListener {
     ExecutorService executorService = Executors.newSingleThreadExecutor();
     LSBinder binder = new LSBinder();
 
-    private boolean isServiceMustDie = false;
+    private volatile boolean isServiceMustDie = false;
 
     public LocationService() {}
 
@@ -79,6 +79,10 @@ public class LocationService extends Service implements LocationListener {
 
     @Override
     public void onDestroy() {
+        // Turns GPS off and ends MyRun's loop, so neither outlives the service.
+        lManager.removeUpdates(this);
+        setServiceMustDie(true);
+        executorService.shutdown();
         super.onDestroy();
     }
 
@@ -144,11 +148,13 @@ public class LocationService extends Service implements LocationListener {
                     if (!isStartPoint) resetVar();
                     if (isChanged) {
                         isChanged = false;
-                        if (locationNow != null && isStartPoint && !isEndPoint) {
+                        // One read of locationNow, so a fix arriving meanwhile is not mixed in.
+                        Location location = locationNow;
+                        if (location != null && isStartPoint && !isEndPoint) {
                             // The first fix after the start point becomes the origin. The continue
                             // skips the sleep.
                             if (locationStart == null) {
-                                locationStart = locationNow;
+                                locationStart = location;
                                 continue;
                             }
                             // The second fix is not measured. It only seeds locationTemp with the
@@ -160,10 +166,10 @@ public class LocationService extends Service implements LocationListener {
                             // Moves under 1 m are dropped without moving locationTemp, so small
                             // steps add up until 1 m from the last counted point. Fixes at 0, 0.6
                             // and 1.3 m on a line give a pathLength of 1.3.
-                            if (locationTemp.distanceTo(locationNow) < MIN_RELOCATION_CONSIDER) continue;
-                            relocation = locationStart.distanceTo(locationNow);
-                            pathLength = pathLength + locationTemp.distanceTo(locationNow);
-                            locationTemp = locationNow;
+                            if (locationTemp.distanceTo(location) < MIN_RELOCATION_CONSIDER) continue;
+                            relocation = locationStart.distanceTo(location);
+                            pathLength = pathLength + locationTemp.distanceTo(location);
+                            locationTemp = location;
                         }
                     }
                     TimeUnit.MILLISECONDS.sleep(delay);

@@ -83,7 +83,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
     private int countBack;
     private int typeSystem;
     private AnimationDrawable animDraw;
-    private boolean isAnimPlaing;
+    private volatile boolean isAnimPlaing;
     private SoundPool soundsStart;
     private int sSetPoint;
     private Chronometer chronometer;
@@ -349,6 +349,8 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
    	protected void onStop() {
    		// Must receive the same connection object that onStart passed to bindService.
    		unbindService(serviceConnection);
+   		// The interrupt ends DrawLocationTask, so no poller outlives this start.
+   		executorService.shutdownNow();
    		locationTask = null;
    		executorService = null;   		
    		super.onStop();
@@ -416,6 +418,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
 
    	@Override
    	public void onDestroy() {
+   		soundsStart.release();
    		super.onDestroy();
    	}
    	
@@ -564,6 +567,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
                 stopService(intentService);
             }
             super.onBackPressed();
+            return;
         }
     	// The first press makes countBack 1 and shows the exit hint. A second press within 500 ms
     	// makes it 2, which stops the service and exits.
@@ -664,9 +668,9 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
     }
 
     /**
-     * Loops forever, sleeping delay ms between snapshots. It posts only while locationService is
-     * known. Without a fix it sends a null location and zero distances, so the UI shows
-     * "searching".
+     * Loops until onStop interrupts it, sleeping delay ms between snapshots. It posts only while
+     * locationService is known. Without a fix it sends a null location and zero distances, so the
+     * UI shows "searching".
      */
     public class DrawLocationTask implements Runnable {
     	 	
@@ -694,7 +698,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
 				try {
 					TimeUnit.MILLISECONDS.sleep(delay);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 				if (locationService != null) {
 					if (locationService.getLocationNow() != null) {
@@ -727,8 +731,11 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service is also stored in the retained AppRefs, so after recreation onStart
 			// skips startService.
-			locationService = ((LocationService.LSBinder) binder).getService();
-            retainFragment.getAppRefs().setLocationService(locationService);
+			// The connection is retained too, so the service goes to the fragment's current
+			// activity, not to the one that created the connection.
+			MainActivity activity = (MainActivity) retainFragment.getActivity();
+			activity.locationService = ((LocationService.LSBinder) binder).getService();
+            retainFragment.getAppRefs().setLocationService(activity.locationService);
 		}
 
 		@Override

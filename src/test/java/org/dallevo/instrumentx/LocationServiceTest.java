@@ -1,17 +1,22 @@
 package org.dallevo.instrumentx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Context;
+import android.location.LocationManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * LocationService as MainActivity starts it: the foreground notification, and the counting of
@@ -51,6 +56,14 @@ public class LocationServiceTest {
         assertEquals(MainActivity.class.getName(), target(notification.actions[0].actionIntent));
         assertEquals(FinishService.class.getName(), target(notification.actions[1].actionIntent));
         assertTrue(shadowOf(notification.actions[1].actionIntent).isServiceIntent());
+    }
+
+    @Test
+    public void destroyRemovesTheGpsUpdatesAndEndsTheLoop() throws InterruptedException {
+        service.onDestroy();
+        LocationManager lManager = (LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(service));
+        assertTrue(service.executorService.awaitTermination(1, TimeUnit.SECONDS));
     }
 
     private void assertTotals(double relocation, double pathLength) {

@@ -35,7 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The main screen's jobs, driven as a user drives them: touches on ivSetPoint, menu items, back
@@ -295,10 +298,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void recreationKeepsTheChronometer() {
-        ActivityController<MainActivity> controller = Phone.launch();
+    public void recreationKeepsTheChronometerAndTheService() throws Exception {
+        // rotated before the service has connected: the new screen gets it, the old poller ends
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        Field poller = MainActivity.class.getDeclaredField("executorService");
+        poller.setAccessible(true);
+        ExecutorService oldPoller = (ExecutorService) poller.get(controller.get());
+        controller.recreate();
+        assertTrue(oldPoller.awaitTermination(1, TimeUnit.SECONDS));
+        controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        Phone.idle();
         Phone.walkTo(0, 0);
         touchSetPoint(controller.get());
+        assertTrue(service.isSetStartPoint());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         long base = ((Chronometer) controller.get().findViewById(R.id.chronometer)).getBase();
         controller.recreate();
