@@ -35,6 +35,7 @@ public class LocationServiceTest {
 
     @After
     public void tearDown() {
+        Phone.closeScreens();
         service.setServiceMustDie(true);
     }
 

@@ -60,6 +60,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        Phone.closeScreens();
         service.setServiceMustDie(true);
     }
 
@@ -300,7 +301,7 @@ public class MainActivityTest {
     @Test
     public void recreationKeepsTheChronometerAndTheService() throws Exception {
         // rotated before the service has connected: the new screen gets it, the old poller ends
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        ActivityController<MainActivity> controller = Phone.keep(Robolectric.buildActivity(MainActivity.class)).create().start();
         Field poller = MainActivity.class.getDeclaredField("executorService");
         poller.setAccessible(true);
         ExecutorService oldPoller = (ExecutorService) poller.get(controller.get());

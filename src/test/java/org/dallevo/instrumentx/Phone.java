@@ -2,6 +2,7 @@ package org.dallevo.instrumentx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,6 +25,8 @@ import java.util.concurrent.TimeUnit;
  * the launcher activity, makes its window visible and feeds GPS fixes.
  */
 final class Phone {
+
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private Phone() {
     }
@@ -42,10 +47,24 @@ final class Phone {
     }
 
     static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = keep(Robolectric.buildActivity(MainActivity.class)).setup();
         controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         idle();
         return controller;
+    }
+
+    static <T extends Activity> ActivityController<T> keep(ActivityController<T> controller) {
+        screens.add(controller);
+        return controller;
+    }
+
+    /** Stops and destroys the kept screens, so that no poller of theirs posts into the next test. */
+    static void closeScreens() {
+        for (ActivityController<?> controller : screens) {
+            controller.close();
+        }
+        screens.clear();
+        waitLoops(100);
     }
 
     static void fix(double latitude, double longitude) {

@@ -45,6 +45,7 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Main screen saved to " + screen.getAbsolutePath());
+        Phone.closeScreens();
         service.setServiceMustDie(true);
     }
 }
