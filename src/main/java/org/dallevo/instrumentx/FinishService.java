@@ -25,7 +25,7 @@ public class FinishService extends Service {
         SharedPreferences.Editor editor = sp.edit();
         // commit() writes synchronously, so the flag is already stored when MainActivity starts
         // and reads it.
-        editor.putBoolean("paramFinish", true);
+        editor.putBoolean(MainActivity.PARAM_FINISH, true);
         editor.commit();
         // NEW_TASK is required to start an activity from a service context.
         Intent intentAct = new Intent(getApplicationContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

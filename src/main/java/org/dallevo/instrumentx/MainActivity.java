@@ -45,6 +45,7 @@ import org.dallevo.instrumentx.persistence.AppRefs;
 import org.dallevo.instrumentx.persistence.ConverterUtil;
 import org.dallevo.instrumentx.persistence.Dialoger;
 import org.dallevo.instrumentx.persistence.SnackTools;
+import org.dallevo.instrumentx.persistence.TypeSystem;
 
 /**
  * Main screen. It polls LocationService and shows the current coordinates, the displacement and
@@ -172,9 +173,9 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
             @Override
             public void run() {
                     // LOCATION_PROVIDERS_ALLOWED lists the enabled providers. When "gps" is not
-                    // among them, Dialoger's dialog 1 is shown.
+                    // among them, Dialoger's GPS_ON dialog is shown.
                     if (!Settings.Secure.getString(MainActivity.this.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED).contains("gps")) {
-                        MainActivity.this.showDialog(1);
+                        MainActivity.this.showDialog(Dialoger.TypeDialog.GPS_ON);
                     }
 
             }
@@ -339,7 +340,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
         initToolbar();
         // 0 shows metric units, 1 imperial units, 2 both; the default is 2. It is read on resume,
         // so a change made in SettingsActivity applies on return.
-        typeSystem = getSharedPreferences("instrumentXSettings", Context.MODE_PRIVATE).getInt("typeSystem", 2);
+        typeSystem = getSharedPreferences("instrumentXSettings", Context.MODE_PRIVATE).getInt("typeSystem", TypeSystem.TWICE);
         if (getSharedPreferences("instrumentXSettings", Context.MODE_PRIVATE).getBoolean(PARAM_FINISH, false)) {
             onBackPressed();
         }
@@ -373,7 +374,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
                         chronometer.setBase(SystemClock.elapsedRealtime());
                         chronometer.start();
                         chronometerState = CHRONOMETER_STATE_PLAYING;
-						SnackTools.showSnack(this, llMain, 1, getString(R.string.hint_start_point_set));
+						SnackTools.showSnack(this, llMain, SnackTools.SNACK_SUCCESS, getString(R.string.hint_start_point_set));
 					} 
 					ivSetPoint.setBackgroundResource(R.drawable.btn_state1);			
 					ivSetPoint.invalidate();			
@@ -393,7 +394,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
                         chronometerValueStr = (String) chronometer.getText();
                         chronometer.stop();
                         chronometerState = CHRONOMETER_STATE_END;
-						SnackTools.showSnack(this, llMain, 1, getString(R.string.hint_end_point_set));
+						SnackTools.showSnack(this, llMain, SnackTools.SNACK_SUCCESS, getString(R.string.hint_end_point_set));
 					} 					
 					ivSetPoint.setBackgroundResource(R.drawable.btn_state2);			
 					animDraw = (AnimationDrawable) ivSetPoint.getBackground();
@@ -407,7 +408,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
 				// With no service or no fix, the button reverts and a "searching" hint is shown.
 				if (locationService == null || locationService.getLocationNow() == null) {
 					ivSetPoint.setBackgroundResource(R.drawable.btn_0);
-					SnackTools.showSnack(this, llMain, 0, getString(R.string.sputnik_founding));
+					SnackTools.showSnack(this, llMain, SnackTools.SNACK_ERROR, getString(R.string.sputnik_founding));
 				}			
 				break;
 			}	
@@ -429,16 +430,16 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
    	private String getTxtRelocation(double rel) {
    		String result = "";
    		switch (typeSystem) {
-   		case 0:
+   		case TypeSystem.METRIC:
    			result = ConverterUtil.cutValueStr(rel, 2) + " " + getString(R.string.metrs) + "\n"
     		+ ConverterUtil.toKmStr(rel, 2) + " " + getString(R.string.kilometers);
    			break;
-   		case 1:
+   		case TypeSystem.IMPERIAL:
    	   		result = ConverterUtil.toMlStr(rel, 2) + " " + getString(R.string.miles) + "\n"
     		+ ConverterUtil.toYaStr(rel, 2) + " " + getString(R.string.yards) + "\n"
     		+ ConverterUtil.toFtStr(rel, 2) + " " + getString(R.string.foots);   		
     		break;
-   		case 2:
+   		case TypeSystem.TWICE:
    	   		result = ConverterUtil.cutValueStr(rel, 2) + " " + getString(R.string.metrs) + "\n"
     		+ ConverterUtil.toKmStr(rel, 2) + " " + getString(R.string.kilometers) + "\n"
     		+ ConverterUtil.toMlStr(rel, 2) + " " + getString(R.string.miles) + "\n"
@@ -455,16 +456,16 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
    	private String getTxtPathLength(double pth) {
    		String result = "";
    		switch (typeSystem) {
-   		case 0:
+   		case TypeSystem.METRIC:
    			result = ConverterUtil.cutValueStr(pth, 2) + " " + getString(R.string.metrs) + "\n"
     		+ ConverterUtil.toKmStr(pth, 2) + " " + getString(R.string.kilometers);
    			break;
-   		case 1:
+   		case TypeSystem.IMPERIAL:
    	   		result = ConverterUtil.toMlStr(pth, 2) + " " + getString(R.string.miles) + "\n"
     		+ ConverterUtil.toYaStr(pth, 2) + " " + getString(R.string.yards) + "\n"
     		+ ConverterUtil.toFtStr(pth, 2) + " " + getString(R.string.foots);   		
     		break;
-   		case 2:
+   		case TypeSystem.TWICE:
    	   		result = ConverterUtil.cutValueStr(pth, 2) + " " + getString(R.string.metrs) + "\n"
     		+ ConverterUtil.toKmStr(pth, 2) + " " + getString(R.string.kilometers) + "\n"
     		+ ConverterUtil.toMlStr(pth, 2) + " " + getString(R.string.miles) + "\n"
@@ -601,7 +602,7 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
             }
     		super.onBackPressed();
     	}
-    	SnackTools.showSnack(this, llMain, 2, getString(R.string.hint_to_exit));
+    	SnackTools.showSnack(this, llMain, SnackTools.SNACK_INFO, getString(R.string.hint_to_exit));
     }
 
 
@@ -818,35 +819,35 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SnackTools.showSnack(MainActivity.this, flTrain, 3, getString(R.string.train_first_point1));
+                            SnackTools.showSnack(MainActivity.this, flTrain, SnackTools.SNACK_GREEN, getString(R.string.train_first_point1));
                         }
                     });
                     TimeUnit.SECONDS.sleep(3);
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SnackTools.showSnack(MainActivity.this, flTrain, 3, getString(R.string.train_first_point2));
+                            SnackTools.showSnack(MainActivity.this, flTrain, SnackTools.SNACK_GREEN, getString(R.string.train_first_point2));
                         }
                     });
                     TimeUnit.SECONDS.sleep(3);
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SnackTools.showSnack(MainActivity.this, flTrain, 4, getString(R.string.train_last_point1));
+                            SnackTools.showSnack(MainActivity.this, flTrain, SnackTools.SNACK_RED, getString(R.string.train_last_point1));
                         }
                     });
                     TimeUnit.SECONDS.sleep(3);
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SnackTools.showSnack(MainActivity.this, flTrain, 4, getString(R.string.train_last_point2));
+                            SnackTools.showSnack(MainActivity.this, flTrain, SnackTools.SNACK_RED, getString(R.string.train_last_point2));
                         }
                     });
                     TimeUnit.SECONDS.sleep(3);
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SnackTools.showSnack(MainActivity.this, flTrain, 2, getString(R.string.train_reset));
+                            SnackTools.showSnack(MainActivity.this, flTrain, SnackTools.SNACK_INFO, getString(R.string.train_reset));
                         }
                     });
                     TimeUnit.SECONDS.sleep(3);

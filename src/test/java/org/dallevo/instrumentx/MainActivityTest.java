@@ -24,6 +24,8 @@ import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import org.dallevo.instrumentx.persistence.Dialoger;
+import org.dallevo.instrumentx.persistence.TypeSystem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,7 +125,7 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        activity.showDialog(1);
+        activity.showDialog(Dialoger.TypeDialog.GPS_ON);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         Phone.idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -236,7 +238,7 @@ public class MainActivityTest {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         assertTrue(((RadioButton) settings.get().findViewById(R.id.rbTwice)).isChecked());
         ((RadioButton) settings.get().findViewById(R.id.rbImperial)).performClick();
-        assertEquals(1, sp.getInt("typeSystem", 2));
+        assertEquals(TypeSystem.IMPERIAL, sp.getInt("typeSystem", TypeSystem.TWICE));
         settings.get().onBackPressed();
         assertTrue(settings.get().isFinishing());
 
