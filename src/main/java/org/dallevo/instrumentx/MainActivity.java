@@ -777,12 +777,8 @@ public class MainActivity extends ActionBarActivity implements View.OnTouchListe
     			} else if (data.isSetStartPoint() && data.isSetEndPoint() && !isAnimPlaing) {
     				ivSetPoint.setBackgroundResource(R.drawable.btn_23);
     			}
-				double relocation = data.getRelocation();
-				double pathLength = data.getPathLength();
-				String txtRelocation = getTxtRelocation(relocation);
-				String txtPathLength = getTxtPathLength(pathLength);
-				tvPeremeschenie.setText(txtRelocation);
-    			tvPutS.setText(txtPathLength);
+				tvPeremeschenie.setText(getTxtRelocation(data.getRelocation()));
+    			tvPutS.setText(getTxtPathLength(data.getPathLength()));
     		}
     	}
     }
