@@ -51,7 +51,7 @@ public class LocationService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
         lManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        // minTime and minDistance of 0 deliver every fix. Filtering happens in MyRun instead.
+        // minTime and minDistance of 0 deliver every fix. Filtering happens in MeasureTask instead.
         lManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
         PendingIntent pendingIntentMain = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
         // Request codes 0 and 1 keep the two pending intents distinct.
@@ -71,15 +71,15 @@ public class LocationService extends Service implements LocationListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The executor has one thread, so a later MyRun only starts after the previous loop has
-        // exited.
-        executorService.execute(new MyRun(DELAY, startId));
+        // The executor has one thread, so a later MeasureTask only starts after the previous loop
+        // has exited.
+        executorService.execute(new MeasureTask(DELAY, startId));
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
-        // Turns GPS off and ends MyRun's loop, so neither outlives the service.
+        // Turns GPS off and ends MeasureTask's loop, so neither outlives the service.
         lManager.removeUpdates(this);
         setServiceMustDie(true);
         executorService.shutdown();
@@ -130,11 +130,11 @@ public class LocationService extends Service implements LocationListener {
      * Polls the flags every delay milliseconds until isServiceMustDie is set, then stops the
      * service for its own start id.
      */
-    private class MyRun implements Runnable {
+    private class MeasureTask implements Runnable {
         private int delay;
         private int startIdSrv;
 
-        public MyRun(int delay, int startIdSrv) {
+        public MeasureTask(int delay, int startIdSrv) {
             this.delay = delay;
             this.startIdSrv = startIdSrv;
         }
